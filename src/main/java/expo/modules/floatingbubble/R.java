@@ -1,0 +1,5 @@
+package expo.modules.floatingbubble;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.fullscreencall;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.nativeheartbeat;
+
+public final class R {
+  private R() {}
+}
