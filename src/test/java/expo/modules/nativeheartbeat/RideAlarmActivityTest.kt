@@ -1,0 +1,53 @@
+package expo.modules.nativeheartbeat
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class RideAlarmActivityTest : RobolectricBase() {
+  private fun open(rideId: String?): RideAlarmActivity {
+    val i = Intent(app, RideAlarmActivity::class.java)
+    if (rideId != null) i.putExtra(RideAlarm.EXTRA_RIDE, rideId)
+    return Robolectric.buildActivity(RideAlarmActivity::class.java, i).create().get()
+  }
+
+  @Test
+  fun opensTheRideDeepLinkClosesTheAlarmNotificationAndFinishes() {
+    val nm = app.getSystemService(NotificationManager::class.java)!!
+    nm.notify(RideAlarm.NOTIF_ID, Notification.Builder(app, RideAlarm.CHANNEL).setSmallIcon(app.applicationInfo.icon).build())
+    val activity = open("r1")
+    val started = shadowOf(activity).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, started.action)
+    assertEquals("tortevel://chamada/r1", started.dataString)
+    assertEquals(app.packageName, started.`package`)
+    assertTrue(activity.isFinishing)
+    assertEquals(0, nm.activeNotifications.size)
+  }
+
+  @Test
+  fun aRideClaimedInTheLastMinuteOnlyCloses() {
+    RideAlarm.claimLaunch(app, "r2", "native_direct")
+    val activity = open("r2")
+    assertNull(shadowOf(activity).nextStartedActivity)
+    assertTrue(activity.isFinishing)
+  }
+
+  @Test
+  fun withoutARideItOpensTheLauncher() {
+    val main = ComponentName(app.packageName, "com.tortevel.driver.MainActivity")
+    val pm = shadowOf(app.packageManager)
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    val activity = open(null)
+    assertEquals(main, shadowOf(activity).nextStartedActivity.component)
+    assertTrue(activity.isFinishing)
+  }
+}

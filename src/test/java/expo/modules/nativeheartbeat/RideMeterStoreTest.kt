@@ -1,0 +1,41 @@
+package expo.modules.nativeheartbeat
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class RideMeterStoreTest : RobolectricBase() {
+  private fun fix(lat: Double, lng: Double, at: Long) = Location(LocationManager.GPS_PROVIDER).apply {
+    latitude = lat; longitude = lng; time = at; accuracy = 5f
+  }
+
+  @Test
+  fun countsGpsStepsFrom3mTo500mOnlyWhileRunningAndSurvivesAReload() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    RideMeterStore.set(app, "ride-1", true, 1.0, -23.0, -46.0, 1000.0)
+    RideMeterStore.ensureListening(app)
+    lm.simulateLocation(fix(-23.0 + 0.0009, -46.0, 2000)) // ~100 m: counts
+    lm.simulateLocation(fix(-23.0 + 0.0009 + 0.00001, -46.0, 3000)) // ~1 m: jitter
+    lm.simulateLocation(fix(-23.0 + 0.0109, -46.0, 4000)) // ~1.1 km: a jump
+    lm.simulateLocation(fix(-23.0 + 0.0118, -46.0, 1500)) // older than the last fix
+    idle()
+    assertEquals(1.1, RideMeterStore.km, 0.005)
+
+    RideMeterStore.set(app, "ride-1", false, RideMeterStore.km, -23.0109, -46.0, 4000.0)
+    RideMeterStore.ensureListening(app)
+    lm.simulateLocation(fix(-23.0118, -46.0, 5000))
+    RideMeterStore.onLocation(app, fix(-23.0127, -46.0, 6000))
+    assertEquals(1.1, RideMeterStore.km, 0.005)
+
+    RideMeterStore::class.java.getDeclaredField("loadedFor").apply { isAccessible = true }.set(null, null)
+    RideMeterStore.km = 0.0
+    RideMeterStore.load(app)
+    assertEquals("ride-1", RideMeterStore.rideId)
+    assertEquals(1.1, RideMeterStore.km, 0.005)
+  }
+}
