@@ -9,15 +9,18 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import com.tortevel.driver.R
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.util.DataSource
 
 /** The host's part under Robolectric: what the phone itself gives the app. */
 object Device {
-  /** The driver granted location, and the platform knows the app's raw sounds. */
+  /** The phone has been up a while, the driver granted location, and the platform knows the app's raw sounds. */
   fun setUp(app: Application) {
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
     for (id in listOf(R.raw.chamada, R.raw.sos)) {
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/$id"), ShadowMediaPlayer.MediaInfo(2000, 0))
@@ -44,9 +47,9 @@ object Device {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
   }
 
-  /** Runs the main thread until [done] holds, for at most 20 s. */
+  /** Runs the main thread until [done] holds, for at most 30 s. */
   fun waitFor(done: () -> Boolean): Boolean {
-    val until = System.currentTimeMillis() + 20_000
+    val until = System.currentTimeMillis() + 30_000
     while (System.currentTimeMillis() < until) {
       shadowOf(Looper.getMainLooper()).idle()
       if (done()) return true

@@ -38,7 +38,8 @@ class NativeHeartbeatModuleTest : RobolectricBase() {
 
   @Test
   fun aSessionAboutToExpireIsRotatedNativelyAndTheNewOneStored() {
-    val old = goOnline(js(), backend.signIn("user-1", expiresInSec = 60))
+    val old = backend.signIn("user-1", expiresInSec = 60)
+    goOnline(js(), old)
     assertTrue(positionSent())
     val stored = JSONObject(HeartbeatPrefs.getSession(app)!!)
     assertNotEquals(old.getString("refresh_token"), stored.getString("refresh_token"))
@@ -49,7 +50,8 @@ class NativeHeartbeatModuleTest : RobolectricBase() {
   fun whileJsIsAliveTheNativeSideLeavesTheSessionAlone() {
     val js = js()
     js.call("markJsAlive")
-    val old = goOnline(js, backend.signIn("user-1", expiresInSec = 60))
+    val old = backend.signIn("user-1", expiresInSec = 60)
+    goOnline(js, old)
     assertTrue(positionSent())
     assertEquals(old.toString(), HeartbeatPrefs.getSession(app))
   }

@@ -37,7 +37,11 @@ abstract class RobolectricBase {
   @After
   fun stopEverything() {
     HeartbeatPrefs.setEnabled(app, false)
-    services.forEach { it.destroy() }
+    for (c in services) {
+      val poller = field(c.get(), "pollThread") as Thread?
+      c.destroy()
+      poller?.join(20_000)
+    }
     if (usedBackend) backend.close()
     RideSound.stop()
     SosAlarm.stopSound()
@@ -54,21 +58,30 @@ abstract class RobolectricBase {
     return c.get()
   }
 
-  /** Driver-1 (user-1) is signed in on a phone with a fix and a validated network, and goes online. */
-  fun goOnline(js: ModuleDefinitionData, session: JSONObject? = null): JSONObject {
+  /** Driver-1 (user-1) is signed in on a phone with a fix (or not) and a network, and goes online. */
+  fun goOnline(
+    js: ModuleDefinitionData,
+    session: JSONObject? = null,
+    validated: Boolean = true,
+    fix: Boolean = true,
+  ): HeartbeatService {
     usedBackend = true
     if (backend.rows("drivers").none { it.optString("id") == "driver-1" }) {
-      backend.insert("drivers", JSONObject("""{"id":"driver-1","user_id":"user-1","status":"ONLINE"}"""))
+      backend.insert("drivers", JSONObject("""{"id":"driver-1","user_id":"user-1","status":"ONLINE","current_latitude":-23.5505,"current_longitude":-46.6333}"""))
     }
-    val s = session ?: backend.signIn("user-1")
     Device.setUp(app)
-    Device.online(app)
-    Device.at(app, -23.5505, -46.6333)
-    js.call("setSession", s.toString())
+    Device.online(app, validated)
+    if (fix) Device.at(app, -23.5505, -46.6333)
+    js.call("setSession", (session ?: backend.signIn("user-1")).toString())
     js.call("start", backend.url, backend.anonKey, "user-1", "driver-1", "1.0")
-    runStartedService()
-    return s
+    return runStartedService()
   }
+
+  fun nativeLog(): String = java.io.File(app.filesDir, "mai-native.log").let { if (it.exists()) it.readText() else "" }
+
+  /** A private field of one of the module's objects or services, for what no member shows. */
+  fun field(owner: Any, name: String): Any? =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
