@@ -1,5 +1,6 @@
 package expo.modules.nativeheartbeat
 
+import android.app.AlarmManager
 import android.net.ConnectivityManager
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,6 +26,18 @@ class HeartbeatTickTest : RobolectricBase() {
     assertEquals(-23.5505, row.getDouble("current_latitude"), 1e-9)
     assertEquals(-46.6333, row.getDouble("current_longitude"), 1e-9)
     assertEquals("driver-1", health("BROADCAST_SUCCESS").single().getString("driver_id"))
+  }
+
+  @Test
+  fun theTickAlarmSendsTheNewestFix() {
+    val service = goOnline(js())
+    assertTrue(Device.waitFor { backend.rows("drivers")[0].has("location_updated_at") && field(service, "ticking") == false })
+    Device.at(app, -23.5600, -46.6400)
+    val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+    val tick = shadowOf(alarm.operation).savedIntent
+    assertEquals(HeartbeatService.ACTION_TICK, tick.action)
+    services.single().withIntent(tick).startCommand(0, 2)
+    assertTrue(Device.waitFor { backend.rows("drivers")[0].getDouble("current_latitude") == -23.56 })
   }
 
   @Test

@@ -22,7 +22,7 @@ abstract class RobolectricBase {
   val app: Application get() = RuntimeEnvironment.getApplication()
   val backend by lazy { BackendServer() }
   private var usedBackend = false
-  private val services = ArrayList<ServiceController<HeartbeatService>>()
+  val services = ArrayList<ServiceController<HeartbeatService>>()
 
   @Before
   fun newProcess() {
