@@ -3,6 +3,7 @@ package expo.modules.nativeheartbeat
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.PictureInPictureParams
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -60,7 +61,7 @@ class StartExample {
     activity.enterPictureInPictureMode(PictureInPictureParams.Builder().build())
     PipOverlay.onPipChanged(activity, true)
     PipMapFocus.onPipChanged(activity, true)
-    Device.waitFor { true }
+    shadowOf(Looper.getMainLooper()).idle()
     println("PiP fare strip: ${texts(activity.findViewById<View>(android.R.id.content)!!).joinToString(" / ")}")
 
     js.call("stop")

@@ -58,7 +58,7 @@ object SosAlarm {
     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     nm.cancel(id, NOTIF_ID)
     // Sem nenhum alerta na tela, para o som.
-    if (nm.activeNotifications.none { it.id == NOTIF_ID && it.tag != id }) stopSound()
+    if (nm.activeNotifications.none { it.id == NOTIF_ID }) stopSound()
   }
 
   @Synchronized

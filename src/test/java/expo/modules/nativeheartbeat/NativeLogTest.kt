@@ -9,17 +9,18 @@ import org.junit.Test
 class NativeLogTest : RobolectricBase() {
   @Test
   fun rotatesPast100KbAndReadAndClearReturnsBothFilesInOrder() {
-    NativeLog.log(app, "FIRST", "a\tb\nc")
+    val js = js()
+    js.call("log", "FIRST", "a\tb\nc")
     repeat(40) { NativeLog.log(app, "FILL", "x".repeat(3000)) }
-    NativeLog.log(app, "LAST", "z")
+    js.call("log", "LAST", "z")
     assertTrue(File(app.filesDir, "mai-native.log.1").length() > 100_000)
-    val text = NativeLog.readAndClear(app)
+    val text = js.call("readNativeLog") as String
     val lines = text.trimEnd('\n').split('\n')
     assertEquals(42, lines.size)
     assertTrue(lines.first().endsWith("\tFIRST\ta b c"))
     assertTrue(lines.last().endsWith("\tLAST\tz"))
     assertFalse(File(app.filesDir, "mai-native.log").exists() || File(app.filesDir, "mai-native.log.1").exists())
-    assertEquals("", NativeLog.readAndClear(app))
+    assertEquals("", js.call("readNativeLog"))
   }
 
   @Test

@@ -11,8 +11,9 @@ class RideAlarmTest : RobolectricBase() {
   @Test
   fun fullScreenIntentPermissionIsReportedAndItsSettingsOpen() {
     // From API 34 the platform answers; this host has not granted it.
-    assertFalse(RideAlarm.canUseFullScreenIntent(app))
-    assertTrue(RideAlarm.openFullScreenIntentSettings(app))
+    val js = js()
+    assertEquals(false, js.call("canUseFullScreenIntent"))
+    assertEquals(true, js.call("openFullScreenIntentSettings"))
     val started = shadowOf(app).nextStartedActivity
     assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, started.action)
     assertEquals("package:${app.packageName}", started.dataString)

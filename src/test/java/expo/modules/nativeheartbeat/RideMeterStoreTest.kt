@@ -17,7 +17,8 @@ class RideMeterStoreTest : RobolectricBase() {
   fun countsGpsStepsFrom3mTo500mOnlyWhileRunningAndSurvivesAReload() {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-    RideMeterStore.set(app, "ride-1", true, 1.0, -23.0, -46.0, 1000.0)
+    val js = js()
+    js.call("setRideMeter", "ride-1", true, 1.0, -23.0, -46.0, 1000.0)
     RideMeterStore.ensureListening(app)
     lm.simulateLocation(fix(-23.0 + 0.0009, -46.0, 2000)) // ~100 m: counts
     lm.simulateLocation(fix(-23.0 + 0.0009 + 0.00001, -46.0, 3000)) // ~1 m: jitter
@@ -26,7 +27,7 @@ class RideMeterStoreTest : RobolectricBase() {
     idle()
     assertEquals(1.1, RideMeterStore.km, 0.005)
 
-    RideMeterStore.set(app, "ride-1", false, RideMeterStore.km, -23.0109, -46.0, 4000.0)
+    js.call("setRideMeter", "ride-1", false, RideMeterStore.km, -23.0109, -46.0, 4000.0)
     RideMeterStore.ensureListening(app)
     lm.simulateLocation(fix(-23.0118, -46.0, 5000))
     RideMeterStore.onLocation(app, fix(-23.0127, -46.0, 6000))
@@ -34,8 +35,9 @@ class RideMeterStoreTest : RobolectricBase() {
 
     RideMeterStore::class.java.getDeclaredField("loadedFor").apply { isAccessible = true }.set(null, null)
     RideMeterStore.km = 0.0
-    RideMeterStore.load(app)
-    assertEquals("ride-1", RideMeterStore.rideId)
-    assertEquals(1.1, RideMeterStore.km, 0.005)
+    val meter = js.call("getRideMeter") as Map<*, *>
+    assertEquals("ride-1", meter["rideId"])
+    assertEquals(false, meter["running"])
+    assertEquals(1.1, meter["km"] as Double, 0.005)
   }
 }
