@@ -92,9 +92,10 @@ class BackendServer(val anonKey: String = "anon-key") : AutoCloseable {
     if (ex.requestHeaders.getFirst("apikey") != anonKey) return 401 to error("Invalid API key")
 
     if (path == "/auth/v1/token" && ex.requestMethod == "POST" && query.contains("grant_type" to "refresh_token")) {
-      // Refresh tokens are single-use: a spent, unknown or replaced one is refused.
+      // Refresh tokens are single-use: a spent or unknown one is refused. A replaced session's
+      // new tokens stay replaced, so REST still refuses them.
       val s = refresh.remove(JSONObject(body).optString("refresh_token"))
-      if (s == null || s.replaced) return 400 to JSONObject().put("error", "invalid_grant").toString()
+      if (s == null) return 400 to JSONObject().put("error", "invalid_grant").toString()
       return 200 to issue(s, 3600).toString()
     }
     if (!path.startsWith("/rest/v1/")) return 404 to error("not found")

@@ -70,11 +70,9 @@ class HeartbeatTickTest : RobolectricBase() {
 
   @Test
   fun aSessionReplacedOnAnotherPhoneIsClearedAndStopsTheService() {
-    val js = js()
-    js.call("markJsAlive")
     val mine = backend.signIn("user-1")
     backend.signIn("user-1")
-    val service = goOnline(js, mine)
+    val service = goOnline(js(), mine)
     assertTrue(Device.waitFor { shadowOf(service).isStoppedBySelf })
     assertEquals(null, HeartbeatPrefs.getSession(app))
   }

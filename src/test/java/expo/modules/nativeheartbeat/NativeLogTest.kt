@@ -1,10 +1,19 @@
 package expo.modules.nativeheartbeat
 
+import android.content.Intent
+import android.os.Looper
+import android.os.Process
+import com.facebook.react.bridge.ReactSoftExceptionLogger
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 
 class NativeLogTest : RobolectricBase() {
   @Test
@@ -30,5 +39,32 @@ class NativeLogTest : RobolectricBase() {
     t.start()
     t.join()
     assertTrue(NativeLog.readAndClear(app).contains("\tNATIVE_CRASH\tthread=crasher java.lang.IllegalStateException: boom"))
+  }
+
+  @Test
+  fun theHostsSoftExceptionsAreLoggedAndAViewInsertionOneRestartsTheAppAtMostOnceIn2Minutes() {
+    val main = mainScreen()
+    services += Robolectric.buildService(HeartbeatService::class.java).create().startCommand(0, 1)
+    assertTrue(nativeLog().contains("\tRN_SOFT_HOOK_OK\tinstalled"))
+
+    ReactSoftExceptionLogger.logSoftException("Fabric", IllegalStateException("state update dropped"))
+    assertTrue(nativeLog().contains("\tRN_SOFT_EXCEPTION\tcat=Fabric IllegalStateException: state update dropped"))
+    assertFalse(nativeLog().contains("UI_RECOVER"))
+
+    ReactSoftExceptionLogger.logSoftException("ReactNative", RuntimeException("wrapped", IllegalStateException("The child already has a parent")))
+    assertTrue(nativeLog().contains("\tUI_RECOVER_RESTART\tcat=ReactNative"))
+    val looper = shadowOf(Looper.getMainLooper())
+    looper.idleFor(Duration.ofMillis(399))
+    assertNull(shadowOf(app).peekNextStartedActivity())
+    assertFalse(ShadowProcess.wasKilled(Process.myPid()))
+    looper.idleFor(Duration.ofMillis(1))
+    val launch = shadowOf(app).nextStartedActivity
+    assertEquals(main, launch.component)
+    val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+    assertEquals(flags, launch.flags and flags)
+    assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+
+    ReactSoftExceptionLogger.logSoftException("ReactNative", IllegalStateException("addViewAt: index 3"))
+    assertTrue(nativeLog().contains("\tUI_RECOVER_SKIP\tcat=ReactNative recent"))
   }
 }

@@ -2,9 +2,7 @@ package expo.modules.nativeheartbeat
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,10 +40,7 @@ class RideAlarmActivityTest : RobolectricBase() {
 
   @Test
   fun withoutARideItOpensTheLauncher() {
-    val main = ComponentName(app.packageName, "com.tortevel.driver.MainActivity")
-    val pm = shadowOf(app.packageManager)
-    pm.addActivityIfNotPresent(main)
-    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    val main = mainScreen()
     val activity = open(null)
     assertEquals(main, shadowOf(activity).nextStartedActivity.component)
     assertTrue(activity.isFinishing)

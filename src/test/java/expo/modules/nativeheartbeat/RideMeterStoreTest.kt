@@ -9,8 +9,13 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class RideMeterStoreTest : RobolectricBase() {
+  private var gpsNanos = 0L
+
+  /** A GPS fix 2 s after the previous one, as the listener's interval lets through. */
   private fun fix(lat: Double, lng: Double, at: Long) = Location(LocationManager.GPS_PROVIDER).apply {
     latitude = lat; longitude = lng; time = at; accuracy = 5f
+    gpsNanos += 2_000_000_000L
+    elapsedRealtimeNanos = gpsNanos
   }
 
   @Test
@@ -21,11 +26,15 @@ class RideMeterStoreTest : RobolectricBase() {
     js.call("setRideMeter", "ride-1", true, 1.0, -23.0, -46.0, 1000.0)
     RideMeterStore.ensureListening(app)
     lm.simulateLocation(fix(-23.0 + 0.0009, -46.0, 2000)) // ~100 m: counts
+    idle()
+    val km = RideMeterStore.km
+    assertEquals(1.1, km, 0.005)
     lm.simulateLocation(fix(-23.0 + 0.0009 + 0.00001, -46.0, 3000)) // ~1 m: jitter
     lm.simulateLocation(fix(-23.0 + 0.0109, -46.0, 4000)) // ~1.1 km: a jump
-    lm.simulateLocation(fix(-23.0 + 0.0118, -46.0, 1500)) // older than the last fix
+    lm.simulateLocation(fix(-23.0 + 0.0118, -46.0, 1500)) // ~100 m on, but older than the last fix
     idle()
-    assertEquals(1.1, RideMeterStore.km, 0.005)
+    assertEquals(km, RideMeterStore.km, 0.0)
+    assertEquals(4000L, HeartbeatPrefs.prefs(app).getLong("meter_at", 0L))
 
     js.call("setRideMeter", "ride-1", false, RideMeterStore.km, -23.0109, -46.0, 4000.0)
     RideMeterStore.ensureListening(app)

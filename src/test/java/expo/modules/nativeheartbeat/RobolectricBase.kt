@@ -2,8 +2,12 @@ package expo.modules.nativeheartbeat
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import backend.BackendServer
+import com.facebook.react.bridge.ReactSoftExceptionLogger
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import org.json.JSONObject
@@ -29,6 +33,8 @@ abstract class RobolectricBase {
     for (name in listOf("dir", "app")) {
       NativeLog::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
+    NativeLog::class.java.getDeclaredField("softInstalled").apply { isAccessible = true }.setBoolean(null, false)
+    (field(ReactSoftExceptionLogger, "listeners") as MutableList<*>).clear()
     RideAlarm.ringingRideId = null
     RideAlarm.appForeground = false
     RideAlarm.resetLaunch()
@@ -75,6 +81,15 @@ abstract class RobolectricBase {
     js.call("setSession", (session ?: backend.signIn("user-1")).toString())
     js.call("start", backend.url, backend.anonKey, "user-1", "driver-1", "1.0")
     return runStartedService()
+  }
+
+  /** The app's main screen is the host's: it is registered as the launcher. */
+  fun mainScreen(): ComponentName {
+    val main = ComponentName(app.packageName, "com.tortevel.driver.MainActivity")
+    val pm = shadowOf(app.packageManager)
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    return main
   }
 
   fun nativeLog(): String = java.io.File(app.filesDir, "mai-native.log").let { if (it.exists()) it.readText() else "" }
