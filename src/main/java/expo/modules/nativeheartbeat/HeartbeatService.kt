@@ -29,6 +29,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -151,13 +152,12 @@ class HeartbeatService : Service() {
     }
   }
 
-  @Volatile private var ticking = false
+  private val ticking = AtomicBoolean(false)
 
   private fun runTick() {
     // Only one tick runs at a time. A call during a running tick is dropped, not queued, and the
     // finally block clears the flag.
-    if (ticking) return
-    ticking = true
+    if (!ticking.compareAndSet(false, true)) return
     // Wake lock CURTO próprio: cobre o tick sem o CPU dormir no meio da
     // chamada de rede.
     val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -172,7 +172,7 @@ class HeartbeatService : Service() {
       } catch (t: Throwable) {
         try { Log.e(TAG, "tick crashed", t) } catch (e: Throwable) {}
       } finally {
-        ticking = false
+        ticking.set(false)
         try { if (wl.isHeld) wl.release() } catch (e: Throwable) {}
       }
     }.start()

@@ -105,7 +105,7 @@ object PipOverlay {
       dest = if (dLat != null && dLng != null) LatLng(dLat, dLng) else null
       // The drawing is posted to the main thread, where the map lives. If no map exists yet,
       // drawRoute returns early, and getMapAsync draws the route once the map is ready.
-      main.post { drawRoute(false) }
+      main.post { drawRoute(false); updateTrail() }
       log(ctx, "PIP_NATIVE_ROUTE_SET", "points=${pts.size} pickup=${pickup != null} dest=${dest != null}")
     } catch (e: Throwable) {
       log(ctx, "PIP_NATIVE_ROUTE_FAIL", e.toString().take(300))

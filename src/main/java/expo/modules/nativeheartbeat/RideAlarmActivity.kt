@@ -70,8 +70,9 @@ class RideAlarmActivity : Activity() {
     setContentView(root)
 
     val km = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-    // launchApp always ends in finish(), so this screen closes right after it opens.
-    launchApp()
+    // Unlocked, the ride opens at once and this screen closes (launchApp always ends in finish()).
+    // Locked, the screen stays until its button asks to dismiss the keyguard.
+    if (!km.isKeyguardLocked) launchApp()
   }
 
   override fun onNewIntent(newIntent: Intent?) {

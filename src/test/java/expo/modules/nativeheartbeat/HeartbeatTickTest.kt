@@ -2,6 +2,7 @@ package expo.modules.nativeheartbeat
 
 import android.app.AlarmManager
 import android.net.ConnectivityManager
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ class HeartbeatTickTest : RobolectricBase() {
   @Test
   fun theTickAlarmSendsTheNewestFix() {
     val service = goOnline(js())
-    assertTrue(Device.waitFor { backend.rows("drivers")[0].has("location_updated_at") && field(service, "ticking") == false })
+    assertTrue(Device.waitFor { backend.rows("drivers")[0].has("location_updated_at") && !(field(service, "ticking") as AtomicBoolean).get() })
     Device.at(app, -23.5600, -46.6400)
     val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
     val tick = shadowOf(alarm.operation).savedIntent

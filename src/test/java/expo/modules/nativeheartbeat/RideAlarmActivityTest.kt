@@ -1,9 +1,13 @@
 package expo.modules.nativeheartbeat
 
+import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.view.ViewGroup
+import android.widget.Button
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +47,21 @@ class RideAlarmActivityTest : RobolectricBase() {
     val main = mainScreen()
     val activity = open(null)
     assertEquals(main, shadowOf(activity).nextStartedActivity.component)
+    assertTrue(activity.isFinishing)
+  }
+
+  @Test
+  fun onALockedPhoneTheScreenStaysAndItsButtonOpensTheRideOnceTheKeyguardIsDismissed() {
+    val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+    keyguard.setKeyguardLocked(true)
+    val activity = open("r3")
+    assertFalse(activity.isFinishing)
+    assertNull(shadowOf(activity).nextStartedActivity)
+    val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+    (root.getChildAt(1) as Button).performClick()
+    assertNull(shadowOf(activity).nextStartedActivity)
+    keyguard.setKeyguardLocked(false)
+    assertEquals("tortevel://chamada/r3", shadowOf(activity).nextStartedActivity.dataString)
     assertTrue(activity.isFinishing)
   }
 }
