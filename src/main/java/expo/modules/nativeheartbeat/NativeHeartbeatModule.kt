@@ -18,17 +18,17 @@ class NativeHeartbeatModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("NativeHeartbeat")
 
-    Function("claimLaunch", NativeHeartbeatModuleDefinitionLambda30InlinedFunction1, NativeHeartbeatModuleDefinitionLambda30InlinedFunction2) {
+    Function("claimLaunch", ClaimLaunchRideIdType, ClaimLaunchSourceType) {
       RideAlarm.claimLaunch(ctx, it[0] as String, it[1] as String)
     }
 
     Function(
       "start",
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction4,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction5,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction6,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction7,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction8,
+      StartUrlType,
+      StartAnonKeyType,
+      StartUserIdType,
+      StartDriverIdType,
+      StartAppVersionType,
     ) {
       HeartbeatPrefs.saveConfig(ctx, it[0] as String, it[1] as String, it[2] as String, it[3] as String, it[4] as String)
       val svc = Intent(ctx, HeartbeatService::class.java).setAction(HeartbeatService.ACTION_START)
@@ -36,18 +36,18 @@ class NativeHeartbeatModule : Module() {
       true
     }
 
-    Function("setSession", NativeHeartbeatModuleDefinitionLambda30InlinedFunction10) {
+    Function("setSession", SetSessionJsonType) {
       HeartbeatPrefs.setSession(ctx, it[0] as String?)
       true
     }
 
     Function(
       "setRoute",
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction12,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction13,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction14,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction15,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction16,
+      SetRouteCoordsType,
+      SetRoutePickupLatType,
+      SetRoutePickupLngType,
+      SetRouteDestLatType,
+      SetRouteDestLngType,
     ) {
       PipOverlay.setRoute(ctx, it[0] as List<Double>, it[1] as Double?, it[2] as Double?, it[3] as Double?, it[4] as Double?)
       true
@@ -55,49 +55,49 @@ class NativeHeartbeatModule : Module() {
 
     Function(
       "setFare",
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction18,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction19,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction20,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction21,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction22,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction23,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction24,
-      body = NativeHeartbeatModuleDefinitionLambda30InlinedFunction25(),
+      SetFareFareType,
+      SetFareKmType,
+      SetFareSecsType,
+      SetFareKmRateType,
+      SetFareSecRateType,
+      SetFareIsRunningType,
+      SetFareTextType,
+      body = SetFareFunction(),
     )
 
     Function(
       "setRideMeter",
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction26,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction27,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction28,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction29,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction30,
-      NativeHeartbeatModuleDefinitionLambda30InlinedFunction31,
+      SetRideMeterRideIdType,
+      SetRideMeterRunningType,
+      SetRideMeterKmType,
+      SetRideMeterLatType,
+      SetRideMeterLngType,
+      SetRideMeterAtType,
     ) {
       RideMeterStore.set(ctx, it[0] as String?, it[1] as Boolean, it[2] as Double, it[3] as Double?, it[4] as Double?, it[5] as Double?)
       true
     }
 
-    Function("log", NativeHeartbeatModuleDefinitionLambda30InlinedFunction33, NativeHeartbeatModuleDefinitionLambda30InlinedFunction34) {
+    Function("log", LogTagType, LogMsgType) {
       NativeLog.log(ctx, it[0] as String, it[1] as String)
       true
     }
 
-    Function("setTrail", NativeHeartbeatModuleDefinitionLambda30InlinedFunction36) {
+    Function("setTrail", SetTrailCoordsType) {
       PipOverlay.setTrail(ctx, it[0] as List<Double>)
       true
     }
 
-    Function("setPipAllowed", NativeHeartbeatModuleDefinitionLambda30InlinedFunction38) {
+    Function("setPipAllowed", SetPipAllowedValueType) {
       PipGate.setAllowed(activity, it[0] as Boolean)
       true
     }
 
-    Function("setOffline", NativeHeartbeatModuleDefinitionLambda30InlinedFunction40, body = NativeHeartbeatModuleDefinitionLambda30InlinedFunction41())
+    Function("setOffline", SetOfflineValueType, body = SetOfflineFunction())
 
     Function("ringingRideId", body = RingingRideIdFunction())
 
-    Function("stopSosSound", body = NativeHeartbeatModuleDefinitionLambda30InlinedFunctionWithoutArgs13())
+    Function("stopSosSound", body = StopSosSoundFunction())
 
     Function("stop") {
       HeartbeatPrefs.setEnabled(ctx, false)

@@ -1,0 +1,13 @@
+package expo.modules.nativeheartbeat
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType of a non-null Double; null does not match it.
+ */
+object SetFareKmRateType : Function0<KType> {
+  override operator fun invoke(): KType  {
+    return typeOf<Double>()
+  }
+}
