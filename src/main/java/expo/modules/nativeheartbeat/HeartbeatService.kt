@@ -110,7 +110,7 @@ class HeartbeatService : Service() {
       return
     }
     val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
       nm.createNotificationChannel(
         NotificationChannel(CHANNEL, "MAI Drive online", NotificationManager.IMPORTANCE_LOW)
       )
@@ -119,7 +119,7 @@ class HeartbeatService : Service() {
     val pi = launch?.let {
       PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE)
     }
-    val builder = if (Build.VERSION.SDK_INT >= 26) {
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Notification.Builder(this, CHANNEL)
     } else {
       @Suppress("DEPRECATION")
@@ -133,7 +133,7 @@ class HeartbeatService : Service() {
       .setContentIntent(pi)
       .build()
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(
           NOTIF_ID,
           notif,
@@ -427,7 +427,7 @@ class HeartbeatService : Service() {
   private fun gpsEnabled(): Boolean {
     return try {
       val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-      if (Build.VERSION.SDK_INT >= 28) lm.isLocationEnabled
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) lm.isLocationEnabled
       else lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
     } catch (t: Throwable) {
       // If the check throws, GPS is assumed on, so the gap reason becomes no_fix.
@@ -1009,7 +1009,7 @@ class HeartbeatService : Service() {
 
     private fun tickIntent(ctx: Context): PendingIntent {
       val i = Intent(ctx, HeartbeatService::class.java).setAction(ACTION_TICK)
-      return if (Build.VERSION.SDK_INT >= 26) {
+      return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // On API 26+ the alarm starts the service as a foreground service. The same request code
         // and action make cancelAlarm match this PendingIntent.
         PendingIntent.getForegroundService(ctx, 4712, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -1023,7 +1023,7 @@ class HeartbeatService : Service() {
       val at = System.currentTimeMillis() + INTERVAL_MS
       val pi = tickIntent(ctx)
       // Exact alarms are used unless API 31+ denies the exact-alarm permission.
-      val exact = !(Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
+      val exact = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms())
       if (exact) {
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
       } else {

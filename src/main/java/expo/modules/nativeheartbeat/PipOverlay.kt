@@ -329,15 +329,15 @@ object PipOverlay {
         gravity = Gravity.CENTER; setBackgroundColor(Color.parseColor("#B91C1C")); setPadding(8, 6, 8, 6)
         visibility = if (offline) View.VISIBLE else View.GONE
       }
-      root.addView(offlineBanner, LinearLayout.LayoutParams(-1, -2))
+      root.addView(offlineBanner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
       val map = MapView(activity, GoogleMapOptions().compassEnabled(false).mapToolbarEnabled(false).zoomControlsEnabled(false))
       // Height 0 with weight 1 lets the map fill whatever the banner and the value strip leave.
-      root.addView(map, LinearLayout.LayoutParams(-1, 0, 1f))
+      root.addView(map, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
       // Runs after the banner exists, so applyOfflineUi can toggle it immediately.
       listenNetwork(activity)
       // Separador amarelo + faixa do valor embaixo.
       val divider = View(activity).apply { setBackgroundColor(Color.parseColor("#FACC15")) }
-      root.addView(divider, LinearLayout.LayoutParams(-1, 5))
+      root.addView(divider, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 5))
       val panel = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.parseColor("#111111"))
         setPadding(6, 4, 6, 6); gravity = Gravity.CENTER_HORIZONTAL
@@ -345,9 +345,9 @@ object PipOverlay {
       val lv = TextView(activity).apply { setTextColor(Color.parseColor("#FACC15")); textSize = 9f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; maxLines = 1 }
       val vv = TextView(activity).apply { setTextColor(Color.WHITE); textSize = 10f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; maxLines = 1 }
       panel.addView(lv); panel.addView(vv)
-      root.addView(panel, LinearLayout.LayoutParams(-1, -2))
+      root.addView(panel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-      content.addView(root, ViewGroup.LayoutParams(-1, -1))
+      content.addView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
       root.bringToFront()
       overlay = root; mapView = map; labelView = lv; valueView = vv
       render()
@@ -446,7 +446,7 @@ object PipOverlay {
     val ctx = c ?: appCtx
     if (ctx == null) "vc=?" else {
       val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-      "vc=" + if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+      "vc=" + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     }
   } catch (_: Throwable) { "vc=?" }
 

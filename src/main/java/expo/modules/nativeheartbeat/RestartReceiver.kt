@@ -13,7 +13,7 @@ class RestartReceiver : BroadcastReceiver() {
     val enabled = HeartbeatPrefs.isEnabled(ctx)
     try {
       if (enabled) {
-        val svc = Intent(ctx, HeartbeatService::class.java).setAction("expo.modules.nativeheartbeat.START")
+        val svc = Intent(ctx, HeartbeatService::class.java).setAction(HeartbeatService.ACTION_START)
         // From API 26, a start from the background must use startForegroundService, and the
         // service must then call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(svc) else ctx.startService(svc)

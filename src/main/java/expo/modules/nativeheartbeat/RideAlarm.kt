@@ -43,7 +43,7 @@ object RideAlarm {
   @Volatile var lastLaunchAt: Long = 0L
 
   private fun ensureChannel(ctx: Context) {
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val mgr = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     runCatching { mgr.deleteNotificationChannel("mai-drive-ride-alarm-v1") }
     // An existing channel is reused as-is, so the settings below apply only when the channel is
@@ -66,14 +66,14 @@ object RideAlarm {
 
   fun canUseFullScreenIntent(ctx: Context): Boolean {
     // Before API 34 the full-screen intent permission is granted at install, so true is assumed.
-    if (Build.VERSION.SDK_INT < 34) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
     val mgr = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     return mgr.canUseFullScreenIntent()
   }
 
   fun openFullScreenIntentSettings(ctx: Context): Boolean {
     // This settings screen exists only from API 34, so older versions report false without trying.
-    if (Build.VERSION.SDK_INT < 34) return false
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false
     try {
       ctx.startActivity(
         Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
@@ -145,7 +145,7 @@ object RideAlarm {
     // ride's deep link replaces the old one. FLAG_IMMUTABLE is required on API 31+.
     val pendingOpen = PendingIntent.getActivity(ctx, 4713, openIntent, flags)
 
-    val builder = if (Build.VERSION.SDK_INT >= 26) {
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Notification.Builder(ctx, CHANNEL)
     } else {
       @Suppress("DEPRECATION") Notification.Builder(ctx)
@@ -162,11 +162,11 @@ object RideAlarm {
       .setContentIntent(pendingOpen)
       .setFullScreenIntent(pendingOpen, true)
       .setColor(Color.parseColor("#F5B400"))
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Auto-dismisses after 60 s; below API 26 the notification stays until cancelled.
       builder.setTimeoutAfter(TIMEOUT_MS)
     }
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       // There is no channel below API 26, so vibration is set per notification.
       @Suppress("DEPRECATION") builder.setVibrate(longArrayOf(0, 800, 600, 800))
     }

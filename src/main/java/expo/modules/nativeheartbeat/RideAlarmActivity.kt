@@ -119,7 +119,7 @@ class RideAlarmActivity : Activity() {
       intent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       startActivity(intent)
     } catch (t: Throwable) {
-      Log.w("MaiRideAlarm", "open app failed: ${t.message}")
+      Log.w(RideAlarm.TAG, "open app failed: ${t.message}")
       val fallback =
         packageManager.getLaunchIntentForPackage(packageName)
       if (fallback != null) {

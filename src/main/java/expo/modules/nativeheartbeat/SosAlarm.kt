@@ -23,7 +23,7 @@ object SosAlarm {
   @Synchronized
   fun show(ctx: Context, id: String, name: String, plate: String, distanceM: Int) {
     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
       val ch = NotificationChannel(CHANNEL, "SOS de motoristas", NotificationManager.IMPORTANCE_HIGH)
       // O som vem do loop abaixo, nao do canal.
       ch.setSound(null, null)
@@ -33,7 +33,7 @@ object SosAlarm {
     val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
     val pi = launch?.let { PendingIntent.getActivity(ctx, 4714, it, PendingIntent.FLAG_IMMUTABLE) }
     val text = listOf(name, plate, "a $distanceM m").filter { it.isNotBlank() }.joinToString(" • ")
-    val builder = if (Build.VERSION.SDK_INT >= 26) {
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Notification.Builder(ctx, CHANNEL)
     } else {
       @Suppress("DEPRECATION") Notification.Builder(ctx)
