@@ -362,9 +362,9 @@ class HeartbeatService : Service() {
       // Array vazio = nenhuma linha atualizada → 404. Senão guarda o status
       // atual lido do servidor.
       val rows = try {
-        org.json.JSONArray(txt)
+        JSONArray(txt)
       } catch (t: Throwable) {
-        org.json.JSONArray()
+        JSONArray()
       }
       if (rows.length() == 0) return 404
       val newStatus = rows.getJSONObject(0).optString("status")
@@ -457,7 +457,7 @@ class HeartbeatService : Service() {
 
   private fun queueSize(): Int = synchronized(queueLock) {
     try {
-      org.json.JSONArray(HeartbeatPrefs.prefs(this).getString("gap_queue", "[]")).length()
+      JSONArray(HeartbeatPrefs.prefs(this).getString("gap_queue", "[]")).length()
     } catch (t: Throwable) {
       0
     }
@@ -467,9 +467,9 @@ class HeartbeatService : Service() {
     synchronized(queueLock) {
       val p = HeartbeatPrefs.prefs(this)
       val arr = try {
-        org.json.JSONArray(p.getString("gap_queue", "[]"))
+        JSONArray(p.getString("gap_queue", "[]"))
       } catch (t: Throwable) {
-        org.json.JSONArray()
+        JSONArray()
       }
       val entry = JSONObject()
         .put("reason", reason)
@@ -486,7 +486,7 @@ class HeartbeatService : Service() {
       arr.put(entry)
       // Teto: 500 entradas (~8h a 1/min). Mantém as mais recentes.
       val trimmed = if (arr.length() > 500) {
-        val out = org.json.JSONArray()
+        val out = JSONArray()
         for (i in (arr.length() - 500) until arr.length()) out.put(arr.get(i))
         out
       } else arr
@@ -498,9 +498,9 @@ class HeartbeatService : Service() {
   private fun flushQueue(url: String, anon: String, driverId: String) {
     val arr = synchronized(queueLock) {
       try {
-        org.json.JSONArray(HeartbeatPrefs.prefs(this).getString("gap_queue", "[]"))
+        JSONArray(HeartbeatPrefs.prefs(this).getString("gap_queue", "[]"))
       } catch (t: Throwable) {
-        org.json.JSONArray()
+        JSONArray()
       }
     }
     if (arr.length() == 0) return
@@ -536,11 +536,11 @@ class HeartbeatService : Service() {
         val p = HeartbeatPrefs.prefs(this)
         // Preserva entradas que chegaram durante o POST.
         val current = try {
-          org.json.JSONArray(p.getString("gap_queue", "[]"))
+          JSONArray(p.getString("gap_queue", "[]"))
         } catch (t: Throwable) {
-          org.json.JSONArray()
+          JSONArray()
         }
-        val kept = org.json.JSONArray()
+        val kept = JSONArray()
         // The first arr.length() entries are the ones just sent, and anything at a higher index
         // was enqueued during the POST. Example: a snapshot of 7 and a queue now holding 9 keeps
         // indices 7 and 8.
@@ -562,7 +562,7 @@ class HeartbeatService : Service() {
         .build()
       http.newCall(req).execute().use { resp ->
         if (!resp.isSuccessful) return
-        val arr = org.json.JSONArray(resp.body?.string() ?: "[]")
+        val arr = JSONArray(resp.body?.string() ?: "[]")
         val editor = HeartbeatPrefs.prefs(this).edit()
         if (arr.length() > 0) {
           editor.putString("active_ride_id", arr.getJSONObject(0).optString("id"))
@@ -627,31 +627,29 @@ class HeartbeatService : Service() {
       if (tokenExpiringSoon()) refreshSession(url, anon, null)
       // Um 401 renova a sessão e repete o PATCH na MESMA janela.
       val oldToken = accessToken()
-      // This local shadows the OkHttp client property for the rest of tick. patchLocation still
-      // uses the property.
-      var http = patchLocation(url, anon, userId, loc.latitude, loc.longitude)
+      var code = patchLocation(url, anon, userId, loc.latitude, loc.longitude)
       // 440 = sessão substituída por outro aparelho. Refresh não resolve; o
       // motorista precisa reabrir o app neste aparelho.
-      if (http == 440) {
+      if (code == 440) {
         Log.w(TAG, "session taken over — stopping heartbeat")
         stopSelf()
         return
       }
-      if (http == 401) {
+      if (code == 401) {
         // oldToken was read before the PATCH, so refreshSession can tell whether another thread
         // already rotated the session.
         if (refreshSession(url, anon, oldToken)) {
-          http = patchLocation(url, anon, userId, loc.latitude, loc.longitude)
+          code = patchLocation(url, anon, userId, loc.latitude, loc.longitude)
         }
       }
       // 440 depois do refresh também para.
-      if (http == 440) {
+      if (code == 440) {
         Log.w(TAG, "session taken over after refresh — stopping heartbeat")
         stopSelf()
         return
       }
       // Still 401 after the refresh attempt means the session could not be renewed.
-      if (http == 401) {
+      if (code == 401) {
         Log.w(TAG, "auth failed")
         enqueue(loc, "AUTH_EXPIRED")
         logHealth(url, anon, driverId, false, "NATIVE_HEARTBEAT_FAILED reason=AUTH_EXPIRED $net", "AUTH_EXPIRED")
@@ -659,7 +657,7 @@ class HeartbeatService : Service() {
       }
       val ms = SystemClock.elapsedRealtime() - t0
       val ageS = (System.currentTimeMillis() - loc.time) / 1000
-      if (http == 200) {
+      if (code == 200) {
         Log.i(TAG, "sent src=$src age=${ageS}s $net ${ms}ms")
         // The backlog is flushed only after a successful PATCH proves the connection works.
         flushQueue(url, anon, driverId)
@@ -681,9 +679,9 @@ class HeartbeatService : Service() {
           p.edit().remove("active_ride_id").apply()
         }
       } else {
-        Log.w(TAG, "patch failed http=$http")
-        enqueue(loc, "HTTP_ERROR $http")
-        logHealth(url, anon, driverId, false, "NATIVE_HEARTBEAT_FAILED reason=HTTP_ERROR $http $net", "HTTP_ERROR")
+        Log.w(TAG, "patch failed http=$code")
+        enqueue(loc, "HTTP_ERROR $code")
+        logHealth(url, anon, driverId, false, "NATIVE_HEARTBEAT_FAILED reason=HTTP_ERROR $code $net", "HTTP_ERROR")
       }
     } catch (e: SocketTimeoutException) {
       Log.w(TAG, "send timeout ($net)")

@@ -70,7 +70,7 @@ object NativeLog {
             null
           }
           "hashCode" -> System.identityHashCode(NativeLog)
-          "equals" -> if (args?.getOrNull(0) === NativeLog) true else false
+          "equals" -> args?.getOrNull(0) === NativeLog
           "toString" -> "MaiSoftExceptionListener"
           else -> null
         }
@@ -124,10 +124,10 @@ object NativeLog {
       // message.
       val clean = msg.replace('\n', ' ').replace('\t', ' ').take(3000)
       // Mirror ride-lifecycle lines to logcat so `adb logcat -s TORTEVEL` shows them directly.
-      if (tag.startsWith("RIDE_")) android.util.Log.i("TORTEVEL", "$tag $clean")
+      if (tag.startsWith("RIDE_")) Log.i("TORTEVEL", "$tag $clean")
       f.appendText("${fmt.format(Date())}\t$tag\t$clean\n")
     } catch (t: Throwable) {
-      android.util.Log.w("MaiNativeLog", "write failed: ${t.message}")
+      Log.w("MaiNativeLog", "write failed: ${t.message}")
     }
   }
 

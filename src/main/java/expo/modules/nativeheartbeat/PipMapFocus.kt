@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.view.ViewParent
 import android.view.ViewTreeObserver
 import kotlin.jvm.JvmStatic
+import kotlin.math.abs
 
 /**
  * Fields are unsynchronized and assume all calls arrive on the main thread.
@@ -120,8 +121,8 @@ object PipMapFocus {
       val dy = (mLoc[1] - cLoc[1]) - m.translationY.toInt()
 
       // If the map already fills the PiP window (JS compact layout), there is nothing to do.
-      if (kotlin.math.abs(dx) <= 4 && kotlin.math.abs(dy) <= 4 &&
-          kotlin.math.abs(m.width - cw) <= 8 && kotlin.math.abs(m.height - ch) <= 8) {
+      if (abs(dx) <= 4 && abs(dy) <= 4 &&
+          abs(m.width - cw) <= 8 && abs(m.height - ch) <= 8) {
         Log.i(TAG, "map already fills the PiP window (JS compact layout)")
         return
       }
